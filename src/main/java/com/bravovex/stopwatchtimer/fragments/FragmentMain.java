@@ -127,13 +127,18 @@ public class FragmentMain extends Fragment {
         displayTimeFrame();
 
         // With the stopwatch idle and a timer total set, a stored end time means the timer is
-        // counting, so the button offers pause. Without an end time it offers resume.
+        // counting, so the button offers pause. Without an end time it offers resume. A restored
+        // stopwatch offers pause while running and resume while paused.
         if (!isStopwatchActive() && mAlarmTotalTime > 0) {
             if (mSettings.getAlarmEndTime() > 0L) {
                 mButtonStartPause.setText(R.string.pause);
             } else {
                 mButtonStartPause.setText(R.string.resume);
             }
+        } else if (stopwatchMode == STOPWATCH_MODE_RUNNING) {
+            mButtonStartPause.setText(R.string.pause);
+        } else if (stopwatchMode == STOPWATCH_MODE_PAUSED) {
+            mButtonStartPause.setText(R.string.resume);
         } else {
             mButtonStartPause.setText(R.string.start);
         }
