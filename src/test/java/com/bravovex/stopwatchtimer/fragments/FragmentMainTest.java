@@ -2,6 +2,7 @@ package com.bravovex.stopwatchtimer.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.bravovex.stopwatchtimer.MainActivity;
 import com.bravovex.stopwatchtimer.R;
+import com.bravovex.stopwatchtimer.receivers.MainReceiverTest;
 import com.bravovex.stopwatchtimer.utils.Settings;
 
 import org.junit.Before;
@@ -22,12 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMainTest {
@@ -97,7 +97,7 @@ public class FragmentMainTest {
         long end = settings.getAlarmEndTime();
         assertEquals(settings.getAlarmStartTime() + 3600000L, end);
         assertEquals(3600000L, settings.getAlarmTotalTime());
-        assertTrue(hasAlarm(shadowOf(alarmManager).getScheduledAlarms(), AlarmManager.RTC_WAKEUP, end));
+        assertNotNull(MainReceiverTest.alarmAt(shadowOf(alarmManager), AlarmManager.RTC_WAKEUP, end));
         assertFalse(activity.findViewById(R.id.image_hour_up).isEnabled());
         assertEquals("Pause", label());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -124,15 +124,6 @@ public class FragmentMainTest {
         assertEquals(0L, settings.getAlarmEndTime());
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         assertTrue(activity.findViewById(R.id.image_hour_up).isEnabled());
-    }
-
-    static boolean hasAlarm(List<ScheduledAlarm> alarms, int type, long triggerAtTime) {
-        for (ScheduledAlarm alarm : alarms) {
-            if (alarm.getType() == type && alarm.getTriggerAtMs() == triggerAtTime) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -173,6 +173,10 @@ public class MainReceiverTest {
     }
 
     private ScheduledAlarm alarmAt(int type, long triggerAtTime) {
+        return alarmAt(alarms, type, triggerAtTime);
+    }
+
+    public static ScheduledAlarm alarmAt(ShadowAlarmManager alarms, int type, long triggerAtTime) {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getType() == type && alarm.getTriggerAtMs() == triggerAtTime) {
                 return alarm;
