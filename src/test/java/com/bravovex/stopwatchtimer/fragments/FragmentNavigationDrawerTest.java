@@ -94,8 +94,8 @@ public class FragmentNavigationDrawerTest {
 
         int color = activity.getResources().getIntArray(R.array.background_colors_codes)[1];
         assertEquals(color, settings.getBackgroundColor());
-        View mainScreen = activity.findViewById(R.id.content_frame);
-        assertEquals(color, ((ColorDrawable) ((ViewGroup) mainScreen).getChildAt(0).getBackground()).getColor());
+        View mainScreen = ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
+        assertEquals(color, ((ColorDrawable) mainScreen.getBackground()).getColor());
         assertFalse(dialog.isShowing());
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
