@@ -274,6 +274,8 @@ public class FragmentMain extends Fragment {
                 mTicker = new Ticker(alarmEndTime, Ticker.MSG_UPDATE_TIMER);
                 mTicker.start();
             } else {
+                // A rerun after the timer ran out brings a new end time.
+                mTicker.endTime = alarmEndTime;
                 mTicker.start();
             }
         } else if (mTicker != null) {
@@ -385,7 +387,8 @@ public class FragmentMain extends Fragment {
             mTimeControlIdBeingPressed = v.getId();
             mHandler.post(mTimeUpdater);
 
-            return false;
+            // Handled, so releasing the control adds no extra click step.
+            return true;
         }
     };
     private final Runnable mTimeUpdater = new Runnable() {
@@ -549,8 +552,8 @@ public class FragmentMain extends Fragment {
                         mTextMinutes.setText(String.format("%02d", seconds % 60));
                         mTextSeconds.setText(String.format("%02d", ((int) (timeFrame % 1000)) / 10));
 
-                        if (timeFrame > 0) {
-                            // Re-posted with no delay while elapsed time is positive, so the
+                        if (timeFrame >= 0) {
+                            // Re-posted with no delay while elapsed time is not negative, so the
                             // stopwatch redraws on every pass of the main looper until stop()
                             // removes the message.
                             handler.sendEmptyMessage(MSG_UPDATE_STOPWATCH);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -43,9 +44,13 @@ public class FragmentMainTest {
 
     @Test
     public void stopwatchStartsPausesResumesSurvivesRecreationAndResets() {
+        // No frame moves the clock on, so the first tick comes in the same millisecond as the press.
+        ShadowChoreographer.setPaused(true);
         click(R.id.button_start_pause);
         assertEquals("Pause", label());
         assertFalse(activity.findViewById(R.id.image_sec_up).isEnabled());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowChoreographer.setPaused(false);
         advance(75500);
         assertEquals("01 15", shown().substring(0, 5));
 
@@ -124,14 +129,25 @@ public class FragmentMainTest {
         assertEquals(0L, settings.getAlarmEndTime());
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         assertTrue(activity.findViewById(R.id.image_hour_up).isEnabled());
+
+        click(R.id.image_sec_up);
+        click(R.id.image_sec_up);
+        click(R.id.button_start_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00 00 00", shown());
+        click(R.id.button_start_pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("00 00 01", shown());
     }
 
     /**
      * Lets the running stopwatch's ticker draw once, after the given milliseconds. Its ticker
-     * re-posts itself at once, so the looper is stepped rather than idled.
+     * re-posts itself at once, so the looper is stepped rather than idled: one step for the tick
+     * and one for a frame that the last drawing asked for.
      */
     private void advance(long millis) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
