@@ -165,7 +165,7 @@ public class MainReceiver extends BroadcastReceiver {
          } else { // > 0
             String title = context.getString(R.string.text_timer_running);
 
-            String toastText;
+            String contentText;
             // Example: 5,400,000 ms left gives hours 1 and minutes 30.
             int hours = (int) (timeLeft / (60 * 60 * 1000));
             int minutes = (int) ((timeLeft - (hours * (60 * 60 * 1000L))) / (60 * 1000));
@@ -173,20 +173,20 @@ public class MainReceiver extends BroadcastReceiver {
                if (hours > 0) {
                   String sHours = context.getResources().getQuantityString(R.plurals.ptext_x_hours, hours, hours);
                   String sMinutes = context.getResources().getQuantityString(R.plurals.ptext_x_minutes, minutes, minutes);
-                  toastText = String.format("%s %s", sHours, sMinutes);
+                  contentText = String.format("%s %s", sHours, sMinutes);
                } else {
                   // Under an hour, the minutes are rounded up. Example: 150,000 ms shows 3
                   // minutes. Exactly 60,000 ms or less shows the under-one-minute text.
-                  toastText = context.getResources().getQuantityString(R.plurals.ptext_x_minutes, minutes + 1, minutes + 1);
+                  contentText = context.getResources().getQuantityString(R.plurals.ptext_x_minutes, minutes + 1, minutes + 1);
                }
-               toastText = context.getString(R.string.ptext_time_left, toastText);
+               contentText = context.getString(R.string.ptext_time_left, contentText);
             } else {
-               toastText = context.getString(R.string.text_time_left_less_than_1_min);
+               contentText = context.getString(R.string.text_time_left_less_than_1_min);
             }
 
             // This works out to the start time. Example: with start 1000, end 61000 and now 31000,
             // the result is 31000 - 60000 + 30000 = 1000.
-            builder.setContentTitle(title).setContentText(toastText).setTicker(title).setOngoing(true).
+            builder.setContentTitle(title).setContentText(contentText).setTicker(title).setOngoing(true).
                setWhen(System.currentTimeMillis() - (endTime - settings.getAlarmStartTime()) + (timeLeft));
 
             pi = PendingIntent.getActivity(context, 0, MainActivity.newIntentToStartAndShowAlarm(context), PendingIntent.FLAG_CANCEL_CURRENT);
