@@ -455,10 +455,9 @@ public class FragmentMain extends Fragment {
                 checkToStartOrStopTicker(false);
                 MainReceiver.checkToStartOrStopAlarmChecker(getActivity());
 
-                Handler handler = new Handler();
                 // Posted rather than called directly, so the interstitial is shown after this
                 // click has finished updating the views.
-                handler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         displayInterstitial();

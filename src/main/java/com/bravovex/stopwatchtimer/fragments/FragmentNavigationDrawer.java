@@ -109,7 +109,7 @@ public class FragmentNavigationDrawer extends Fragment {
     */
    public FragmentNavigationDrawer setEventListener(OnEventListener eventListener) {
       mEventListener = eventListener;
-      return FragmentNavigationDrawer.this;
+      return this;
    }
 
    public OnEventListener getEventListener() {
